@@ -1,0 +1,16 @@
+package com.example.teleaccesplus
+
+/**
+ * Only success and message are required; every other field defaults to an empty string.
+ */
+private data class LoginResult(
+    val success: Boolean,
+    val message: String,
+    val clientName: String = "",
+    val expiration: String = "",
+    val serverName: String = "",
+    val serverBaseUrl: String = "",
+    val username: String = "",
+    val password: String = "",
+    val referralCode: String = ""
+)
