@@ -100,7 +100,7 @@ internal object LiveRecorder {
                 connection?.disconnect()
                 jobs.remove(key)
                 // An empty or missing result is deleted and dropped from the saved recordings.
-                if (!finalizeSuccess && outputFile.exists()) {
+                if (!finalizeSuccess) {
                     outputFile.delete()
                     val current = loadRecordings(appContext)
                     saveRecordings(appContext, current.filterNot { it.key == recording.key })

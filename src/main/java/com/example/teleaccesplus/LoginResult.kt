@@ -3,7 +3,7 @@ package com.example.teleaccesplus
 /**
  * Only success and message are required; every other field defaults to an empty string.
  */
-private data class LoginResult(
+internal data class LoginResult(
     val success: Boolean,
     val message: String,
     val clientName: String = "",

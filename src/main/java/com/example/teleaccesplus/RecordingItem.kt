@@ -1,6 +1,6 @@
 package com.example.teleaccesplus
 
-private data class RecordingItem(
+internal data class RecordingItem(
     val type: String,
     val id: Long,
     val name: String,
