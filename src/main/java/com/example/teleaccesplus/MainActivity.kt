@@ -288,7 +288,7 @@ private fun prefs(context: Context) = context.getSharedPreferences("teleacces", 
 
 private fun favoritesStore(context: Context) = context.getSharedPreferences("favorites", Context.MODE_PRIVATE)
 
-private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+private inline fun <reified T> JSONArray.elements() = (0 until length()).map { get(it) as T }
 
 private fun savedUsers(prefs: SharedPreferences): Map<String, String> =
     JSONObject(prefs.getString("users", "{}")!!).let { users -> users.keys().asSequence().associateWith { users.getString(it) } }
@@ -313,7 +313,7 @@ internal fun toggleFavorite(context: Context, item: FavoriteItem): List<Favorite
 }
 
 internal fun loadRecordings(context: Context): List<RecordingItem> =
-    JSONArray(prefs(context).getString("recordings", "[]")).let { list -> (0 until list.length()).map { list.getJSONArray(it) } }
+    JSONArray(prefs(context).getString("recordings", "[]")).elements<JSONArray>()
         .map { RecordingItem(it.getString(0), it.getLong(1), it.getString(2), it.getString(3), it.getString(4), it.getLong(5)) }
 
 internal fun saveRecordings(context: Context, recordings: List<RecordingItem>) {
@@ -334,17 +334,17 @@ internal fun login(serverBaseUrl: String, username: String, password: String): L
         // exp_date is in epoch seconds, or empty for an account that never expires.
         val expiration = info.optString("exp_date").toLongOrNull()?.let { SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).format(Date(it * 1000)) }
         if (info.optInt("auth") == 1) attempt.copy(success = true, message = "", expiration = expiration.orEmpty()) else attempt
-    } catch (e: Exception) {
+    } catch (_: Exception) {
         attempt.copy(message = "Serveur injoignable")
     }
 }
 
 internal fun loadCategories(session: LoginResult): Map<String, String> =
-    JSONArray(playerApi(session, "get_live_categories")).objects().associate { it.getString("category_id") to it.getString("category_name") }
+    JSONArray(playerApi(session, "get_live_categories")).elements<JSONObject>().associate { it.getString("category_id") to it.getString("category_name") }
 
 internal fun loadLiveChannels(session: LoginResult): List<LiveChannel> {
     val categories = loadCategories(session)
-    return JSONArray(playerApi(session, "get_live_streams")).objects().map {
+    return JSONArray(playerApi(session, "get_live_streams")).elements<JSONObject>().map {
         val categoryId = it.optString("category_id")
         LiveChannel(
             it.getLong("stream_id"), it.getString("name"), categoryId, categories[categoryId].orEmpty(),
