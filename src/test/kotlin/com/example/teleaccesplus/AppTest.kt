@@ -73,11 +73,12 @@ class AppTest {
     fun recThenStopLeavesATsFileAndASavedRecording() {
         openLive()
         Ui.click("REC", after = "Info Direct")
-        Thread.sleep(300)
-        Ui.click("STOP", after = "Info Direct")
         val recording = loadRecordings(context).single()
-        assertTrue(recording.filePath.endsWith(".ts"))
+        assertTrue(recording.filePath.endsWith(".ts") && Ui.waitFor { File(recording.filePath).exists() })
+        Thread.sleep(200)
+        Ui.click("STOP", after = "Info Direct")
         assertTrue(Ui.waitFor { File(recording.filePath).length() > 0 })
+        assertEquals(listOf(recording), loadRecordings(context))
     }
 
     @Test

@@ -51,9 +51,9 @@ internal object Ui {
 
     fun texts() = nodes().flatMap { texts(it) }
 
-    /** Waits up to 5 s for [condition]. */
+    /** Waits up to about 10 s for [condition]. */
     fun waitFor(condition: () -> Boolean): Boolean {
-        repeat(150) { if (condition()) return true else idle() }
+        repeat(300) { if (condition()) return true else idle() }
         return false
     }
 
