@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 internal object LiveRecorder {
@@ -54,9 +55,11 @@ internal object LiveRecorder {
             .replace(Regex("\\s+"), "_")
             .take(60)
             .ifBlank { "chaine_${channel.id}" }
-        val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(startedAt))
+        val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date(startedAt))
         val outputFile = File(outputDir, "${safeName}_${timestamp}.ts")
         val recording = RecordingItem("live", channel.id, channel.name, channel.categoryName, outputFile.absolutePath, startedAt)
+        // Saved before the job starts, so that a failed job's cleanup always finds it.
+        saveRecordings(appContext, loadRecordings(appContext) + recording)
 
         val job = scope.launch {
             var finalizeSuccess = false
@@ -96,9 +99,10 @@ internal object LiveRecorder {
                 // Any non-empty file counts as success, even after an error or a stop.
                 finalizeSuccess = outputFile.exists() && outputFile.length() > 0L
             } finally {
-                connections.remove(key)
+                // Only this job's own entries: a new recording of the channel may already have its own.
+                connection?.let { connections.remove(key, it) }
                 connection?.disconnect()
-                jobs.remove(key)
+                jobs.remove(key, coroutineContext.job)
                 // An empty or missing result is deleted and dropped from the saved recordings.
                 if (!finalizeSuccess) {
                     outputFile.delete()

@@ -192,7 +192,7 @@ private fun LiveScreen(session: LoginResult, prefs: SharedPreferences) {
                 TextButton(
                     onClick = {
                         if (LiveRecorder.isRecording(key)) LiveRecorder.stop(key)
-                        else LiveRecorder.start(context, session, channel)?.let { saveRecordings(context, loadRecordings(context) + it) }
+                        else LiveRecorder.start(context, session, channel)
                         recording = LiveRecorder.activeKeys()
                     },
                 ) { Text(if (key in recording) "STOP" else "REC") }

@@ -2,6 +2,9 @@ package com.example.teleaccesplus
 
 import android.content.Intent
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -86,9 +89,27 @@ class AppTest {
         Ui.start()
         val session = login(context.getString(R.string.panel_url), "demo", "demo123")
         val recording = LiveRecorder.start(context, session, LiveChannel(999, "Hors grille", "1", "France"))!!
-        saveRecordings(context, loadRecordings(context) + recording)
         assertTrue(Ui.waitFor { loadRecordings(context).isEmpty() })
         assertFalse(File(recording.filePath).exists())
+    }
+
+    @Test
+    fun recAgainRightAfterStopCanStillBeStopped() {
+        Ui.start()
+        val session = login(context.getString(R.string.panel_url), "demo", "demo123")
+        val channel = LiveChannel(101, "Info Direct", "1", "France")
+        // A panel whose queue is full holds the first recording in its connect until the queue closes.
+        val full = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val queued = List(2) { Socket(full.inetAddress, full.localPort) }
+        LiveRecorder.start(context, session.copy(serverBaseUrl = "http://${full.inetAddress.hostAddress}:${full.localPort}"), channel)
+        Thread.sleep(500)
+        LiveRecorder.stop("live:101")
+        val again = LiveRecorder.start(context, session, channel)!!
+        full.close()
+        assertTrue(Ui.waitFor { loadRecordings(context) == listOf(again) })
+        assertTrue(LiveRecorder.isRecording("live:101"))
+        LiveRecorder.stop("live:101")
+        queued.forEach { it.close() }
     }
 
     @Test
