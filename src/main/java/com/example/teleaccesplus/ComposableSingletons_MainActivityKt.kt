@@ -33,57 +33,57 @@ import androidx.compose.ui.unit.sp
 import kotlin.collections.listOf
 
 // Compose-generated singletons for lambdas that capture nothing.
-@Suppress("ObjectPropertyName", "MemberVisibilityCanBePrivate")
+@Suppress("MemberVisibilityCanBePrivate")
 internal object ComposableSingletons_MainActivityKt {
-  val lambda_1 : @Composable () -> Unit = { TeleAccessPlusApp() }
+  val appContent : @Composable () -> Unit = { TeleAccessPlusApp() }
 
   /**
    * Applies a dark Material theme to the app. Only primary, background and surface are overridden;
    * every other color role keeps the darkColorScheme default.
    */
-  val lambda_2 : @Composable () -> Unit = {
+  val themedApp : @Composable () -> Unit = {
       MaterialTheme(
           colorScheme = darkColorScheme(
               primary = Blue,
               background = Background,
               surface = Panel,
           ),
-      ) { lambda_1() }
+      ) { appContent() }
   }
 
-  val lambda_3 : @Composable () -> Unit = {
+  val usernameLabel : @Composable () -> Unit = {
       Text("Nom d'utilisateur")
   }
 
-  val lambda_4 : @Composable () -> Unit = {
+  val passwordLabel : @Composable () -> Unit = {
       Text("Mot de passe")
   }
 
-  val lambda_5 : @Composable RowScope.() -> Unit = {
+  val clearCredentialsLabel : @Composable RowScope.() -> Unit = {
       Text("Effacer les identifiants mémorisés", color = Gray)
   }
 
-  val lambda_6 : @Composable () -> Unit = {
+  val quitTitle : @Composable () -> Unit = {
       Text("Quitter TéléAccès+")
   }
 
-  val lambda_7 : @Composable () -> Unit = {
+  val quitQuestion : @Composable () -> Unit = {
       Text("Voulez-vous vraiment fermer l’application ?")
   }
 
-  val lambda_8 : @Composable RowScope.() -> Unit = {
+  val quitLabel : @Composable RowScope.() -> Unit = {
       Text("QUITTER")
   }
 
-  val lambda_9 : @Composable RowScope.() -> Unit = {
+  val cancelLabel : @Composable RowScope.() -> Unit = {
       Text("ANNULER")
   }
 
-  val lambda_10 : @Composable RowScope.() -> Unit = {
+  val homeQuitIcon : @Composable RowScope.() -> Unit = {
       Text("⇥", color = Gray, fontSize = 22.sp)
   }
 
-  val lambda_11 : @Composable RowScope.() -> Unit = {
+  val loginQuitIcon : @Composable RowScope.() -> Unit = {
       Text("⇥", color = Gray, fontSize = 20.sp)
   }
 
@@ -91,7 +91,7 @@ internal object ComposableSingletons_MainActivityKt {
    * The background comes before padding, so the gradient fills the whole box while the content
    * sits 16.dp in from each edge.
    */
-  val lambda_12 : @Composable ColumnScope.() -> Unit = {
+  val brandCard : @Composable ColumnScope.() -> Unit = {
       Box(
           modifier = Modifier
           .fillMaxSize()
@@ -138,7 +138,7 @@ internal object ComposableSingletons_MainActivityKt {
    * The clip comes before the background, so the gradient is drawn inside the 13.dp rounded
    * corners.
    */
-  val lambda_13 : @Composable BoxScope.() -> Unit = {
+  val liveTvCard : @Composable BoxScope.() -> Unit = {
       Box(
           modifier = Modifier
           .fillMaxSize()
@@ -185,56 +185,56 @@ internal object ComposableSingletons_MainActivityKt {
    * The other labels here are fixed French strings. Because the value is read inside the body and
    * not captured, one shared instance is still correct.
    */
-  val lambda_14 : @Composable RowScope.() -> Unit = {
+  val backLabel : @Composable RowScope.() -> Unit = {
       val language = LocalAppLanguage.current
 Text("← ${tr(language, "back")}")
   }
 
   /**
-   * Same localized back label as lambda_14, kept as a separate instance for another call site.
+   * Same localized back label as backLabel, kept as a separate instance for another call site.
    */
-  val lambda_15 : @Composable RowScope.() -> Unit = {
+  val usersBackLabel : @Composable RowScope.() -> Unit = {
       val language = LocalAppLanguage.current
 Text("← ${tr(language, "back")}")
   }
 
-  val lambda_16 : @Composable RowScope.() -> Unit = {
+  val removeFavoriteLabel : @Composable RowScope.() -> Unit = {
       Text("Retirer", color = Gold)
   }
 
-  val lambda_17 : @Composable RowScope.() -> Unit = {
+  val usersButtonLabel : @Composable RowScope.() -> Unit = {
       Text("👥 Utilisateurs", color = White, fontWeight = FontWeight.Bold)
   }
 
-  val lambda_18 : @Composable RowScope.() -> Unit = {
+  val countriesButtonLabel : @Composable RowScope.() -> Unit = {
       Text("🌎 Pays / chaînes", color = White, fontWeight = FontWeight.Bold)
   }
 
-  val lambda_19 : @Composable RowScope.() -> Unit = {
+  val helpButtonLabel : @Composable RowScope.() -> Unit = {
       Text("? Aide", color = White, fontWeight = FontWeight.Bold)
   }
 
-  val lambda_20 : @Composable RowScope.() -> Unit = {
+  val useUserLabel : @Composable RowScope.() -> Unit = {
       Text("UTILISER")
   }
 
-  val lambda_21 : @Composable RowScope.() -> Unit = {
+  val addUserLabel : @Composable RowScope.() -> Unit = {
       Text("AJOUTER")
   }
 
-  val lambda_22 : @Composable RowScope.() -> Unit = {
+  val protectedDeletionLabel : @Composable RowScope.() -> Unit = {
       Text("SUPPRESSION PROTÉGÉE • CONTACTER WHATSAPP", color = Gold,fontSize = 12.sp)
   }
 
-  val lambda_23 : @Composable () -> Unit = {
+  val newUsernameLabel : @Composable () -> Unit = {
       Text("Nom d'utilisateur")
   }
 
-  val lambda_24 : @Composable () -> Unit = {
+  val newPasswordLabel : @Composable () -> Unit = {
       Text("Mot de passe")
   }
 
-  val lambda_25 : @Composable RowScope.() -> Unit = {
+  val cancelAddUserLabel : @Composable RowScope.() -> Unit = {
       Text("ANNULER")
   }
 
@@ -242,60 +242,60 @@ Text("← ${tr(language, "back")}")
    * The 20 Mb/s figure is only help text shown to the user. Nothing here checks a measured speed
    * against it.
    */
-  val lambda_26 : @Composable LazyItemScope.() -> Unit = {
+  val helpFreezes : @Composable LazyItemScope.() -> Unit = {
       HelpCard(
           title = "La télévision coupe ou gèle",
           description = "Le lecteur utilise un buffer automatique et tente de se reconnecter après une microcoupure. Faites d'abord le test de vitesse. Si vous êtes sous 20 Mb/s, corrigez la connexion Internet avant de réessayer.",
       )
   }
 
-  val lambda_27 : @Composable LazyItemScope.() -> Unit = {
+  val helpOneChannelCuts : @Composable LazyItemScope.() -> Unit = {
       HelpCard(
           title = "Le test est bon mais une chaîne coupe",
           description = "Essayez une autre chaîne. Si les autres fonctionnent bien, le problème peut venir de la source de cette chaîne. Revenez à la liste et ouvrez-la de nouveau.",
       )
   }
 
-  val lambda_28 : @Composable LazyItemScope.() -> Unit = {
+  val helpBlackScreen : @Composable LazyItemScope.() -> Unit = {
       HelpCard(
           title = "Écran noir ou chaîne qui ne démarre pas",
           description = "Revenez à la liste, sélectionnez une autre chaîne, puis réessayez. Vérifiez aussi que votre connexion Internet fonctionne.",
       )
   }
 
-  val lambda_29 : @Composable LazyItemScope.() -> Unit = {
+  val helpEpg : @Composable LazyItemScope.() -> Unit = {
       HelpCard(
           title = "Guide horaire / EPG",
           description = "Sélectionnez une chaîne et attendez quelques secondes. Le guide apparaît sous l'aperçu lorsque le serveur fournit les données EPG.",
       )
   }
 
-  val lambda_30 : @Composable LazyItemScope.() -> Unit = {
+  val helpCatchUp : @Composable LazyItemScope.() -> Unit = {
       HelpCard(
           title = "Rattrapage",
           description = "Le nombre de jours disponibles dépend du serveur et de la chaîne. L'application affiche le rattrapage seulement lorsqu'il est réellement offert.",
       )
   }
 
-  val lambda_31 : @Composable LazyItemScope.() -> Unit = {
+  val helpRecording : @Composable LazyItemScope.() -> Unit = {
       HelpCard(
           title = "Enregistrement",
           description = "Vérifiez que votre appareil dispose d'assez d'espace libre. Le bouton REC apparaît directement sur la ligne de chaque chaîne, à côté de l'étoile des favoris.",
       )
   }
 
-  val lambda_32 : @Composable LazyItemScope.() -> Unit = {
+  val helpUsers : @Composable LazyItemScope.() -> Unit = {
       HelpCard(
           title = "Utilisateurs et suppression",
           description = "Un abonnement ne peut pas être supprimé directement par le client. La demande passe par le support WhatsApp afin d'obtenir le code de confirmation.",
       )
   }
 
-  val lambda_33 : @Composable RowScope.() -> Unit = {
+  val supportLabel : @Composable RowScope.() -> Unit = {
       Text("SUPPORT WHATSAPP", fontWeight = FontWeight.Black)
   }
 
-  val lambda_34 : @Composable RowScope.() -> Unit = {
+  val siteLabel : @Composable RowScope.() -> Unit = {
       Text("SITE.EXAMPLE")
   }
 
@@ -303,22 +303,22 @@ Text("← ${tr(language, "back")}")
    * Adds a 10.dp gap as a list item of its own, so spacing stays in the list content rather than
    * in a neighbouring card.
    */
-  val lambda_35 : @Composable LazyItemScope.() -> Unit = {
+  val helpSpacer : @Composable LazyItemScope.() -> Unit = {
       Spacer(Modifier.height(10.dp))
   }
 
-  val lambda_36 : @Composable RowScope.() -> Unit = {
+  val showAllLabel : @Composable RowScope.() -> Unit = {
       Text("TOUT AFFICHER")
   }
 
-  val lambda_37 : @Composable RowScope.() -> Unit = {
+  val hideAllLabel : @Composable RowScope.() -> Unit = {
       Text("TOUT MASQUER")
   }
 
   /**
-   * Same localized back label as lambda_14. Its language is resolved when it composes.
+   * Same localized back label as backLabel. Its language is resolved when it composes.
    */
-  val lambda_38 : @Composable RowScope.() -> Unit = {
+  val otherBackLabel : @Composable RowScope.() -> Unit = {
       val language = LocalAppLanguage.current
 Text("← ${tr(language, "back")}")
   }

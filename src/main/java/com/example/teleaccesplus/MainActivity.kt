@@ -67,7 +67,7 @@ internal fun tr(language: String, key: String): String = when (key) {
 }
 
 @Composable
-fun TeleAccesPlusApp() = Lambdas.lambda_2()
+fun TeleAccesPlusApp() = Lambdas.themedApp()
 
 /** The app itself: login first, then home and the screens that it opens. */
 @Composable
@@ -100,7 +100,7 @@ fun TeleAccessPlusApp() {
                     LoginScreen(prefs, connect) { quitting = true }
                 } else {
                     if (screen != "home") {
-                        val back = when (screen) { "live" -> Lambdas.lambda_14; "users" -> Lambdas.lambda_15; else -> Lambdas.lambda_38 }
+                        val back = when (screen) { "live" -> Lambdas.backLabel; "users" -> Lambdas.usersBackLabel; else -> Lambdas.otherBackLabel }
                         TextButton(onClick = { screen = "home" }, content = back)
                     }
                     when (screen) {
@@ -117,10 +117,10 @@ fun TeleAccessPlusApp() {
         if (quitting) {
             AlertDialog(
                 onDismissRequest = { quitting = false },
-                confirmButton = { TextButton(onClick = { (context as Activity).finish() }, content = Lambdas.lambda_8) },
-                dismissButton = { TextButton(onClick = { quitting = false }, content = Lambdas.lambda_9) },
-                title = Lambdas.lambda_6,
-                text = Lambdas.lambda_7,
+                confirmButton = { TextButton(onClick = { (context as Activity).finish() }, content = Lambdas.quitLabel) },
+                dismissButton = { TextButton(onClick = { quitting = false }, content = Lambdas.cancelLabel) },
+                title = Lambdas.quitTitle,
+                text = Lambdas.quitQuestion,
             )
         }
     }
@@ -130,11 +130,11 @@ fun TeleAccessPlusApp() {
 private fun LoginScreen(prefs: SharedPreferences, connect: (String, String) -> Unit, quit: () -> Unit) {
     var username by remember { mutableStateOf(prefs.getString("username", "").orEmpty()) }
     var password by remember { mutableStateOf(prefs.getString("password", "").orEmpty()) }
-    Row { Box(Modifier.weight(1f)); TextButton(onClick = quit, content = Lambdas.lambda_11) }
-    Card(Modifier.fillMaxWidth().height(220.dp), content = Lambdas.lambda_12)
-    OutlinedTextField(username, { username = it }, Modifier.fillMaxWidth(), label = Lambdas.lambda_3, singleLine = true)
+    Row { Box(Modifier.weight(1f)); TextButton(onClick = quit, content = Lambdas.loginQuitIcon) }
+    Card(Modifier.fillMaxWidth().height(220.dp), content = Lambdas.brandCard)
+    OutlinedTextField(username, { username = it }, Modifier.fillMaxWidth(), label = Lambdas.usernameLabel, singleLine = true)
     OutlinedTextField(
-        password, { password = it }, Modifier.fillMaxWidth(), label = Lambdas.lambda_4, singleLine = true,
+        password, { password = it }, Modifier.fillMaxWidth(), label = Lambdas.passwordLabel, singleLine = true,
         visualTransformation = PasswordVisualTransformation(),
     )
     Button(onClick = { connect(username, password) }, Modifier.fillMaxWidth()) { Text("CONNEXION") }
@@ -144,7 +144,7 @@ private fun LoginScreen(prefs: SharedPreferences, connect: (String, String) -> U
             username = ""
             password = ""
         },
-        content = Lambdas.lambda_5,
+        content = Lambdas.clearCredentialsLabel,
     )
 }
 
@@ -152,11 +152,11 @@ private fun LoginScreen(prefs: SharedPreferences, connect: (String, String) -> U
 private fun HomeScreen(session: LoginResult, show: (String) -> Unit, quit: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("${session.username} • ${session.expiration}", Modifier.weight(1f), color = Gray)
-        TextButton(onClick = quit, content = Lambdas.lambda_10)
+        TextButton(onClick = quit, content = Lambdas.homeQuitIcon)
     }
-    Card(Modifier.fillMaxWidth().height(200.dp), content = Lambdas.lambda_12)
-    Box(Modifier.fillMaxWidth().height(160.dp).clickable { show("live") }, content = Lambdas.lambda_13)
-    for ((screen, label) in listOf("users" to Lambdas.lambda_17, "countries" to Lambdas.lambda_18, "help" to Lambdas.lambda_19)) {
+    Card(Modifier.fillMaxWidth().height(200.dp), content = Lambdas.brandCard)
+    Box(Modifier.fillMaxWidth().height(160.dp).clickable { show("live") }, content = Lambdas.liveTvCard)
+    for ((screen, label) in listOf("users" to Lambdas.usersButtonLabel, "countries" to Lambdas.countriesButtonLabel, "help" to Lambdas.helpButtonLabel)) {
         Button(onClick = { show(screen) }, Modifier.fillMaxWidth(), content = label)
     }
 }
@@ -175,7 +175,7 @@ private fun LiveScreen(session: LoginResult, prefs: SharedPreferences) {
         items(favorites) { favorite ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("★ ${favorite.name}", Modifier.weight(1f), color = Gold)
-                TextButton(onClick = { favorites = toggleFavorite(context, favorite) }, content = Lambdas.lambda_16)
+                TextButton(onClick = { favorites = toggleFavorite(context, favorite) }, content = Lambdas.removeFavoriteLabel)
             }
         }
         items(channels.orEmpty().filter { it.categoryId !in hidden }) { channel ->
@@ -208,12 +208,12 @@ private fun UsersScreen(prefs: SharedPreferences, connect: (String, String) -> U
     users.forEach { (username, password) ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(username, Modifier.weight(1f), color = White)
-            TextButton(onClick = { connect(username, password) }, content = Lambdas.lambda_20)
+            TextButton(onClick = { connect(username, password) }, content = Lambdas.useUserLabel)
         }
         // Accounts are deleted by the support only: the button asks it on WhatsApp.
-        TextButton(onClick = { open(R.string.support_url) }, content = Lambdas.lambda_22)
+        TextButton(onClick = { open(R.string.support_url) }, content = Lambdas.protectedDeletionLabel)
     }
-    Button(onClick = { adding = true }, content = Lambdas.lambda_21)
+    Button(onClick = { adding = true }, content = Lambdas.addUserLabel)
     if (adding) {
         var username by remember { mutableStateOf("") }
         var password by remember { mutableStateOf("") }
@@ -222,11 +222,11 @@ private fun UsersScreen(prefs: SharedPreferences, connect: (String, String) -> U
             confirmButton = {
                 TextButton(onClick = { users = saveUser(prefs, username, password); adding = false }) { Text("ENREGISTRER") }
             },
-            dismissButton = { TextButton(onClick = { adding = false }, content = Lambdas.lambda_25) },
+            dismissButton = { TextButton(onClick = { adding = false }, content = Lambdas.cancelAddUserLabel) },
             text = {
                 Column {
-                    OutlinedTextField(username, { username = it }, label = Lambdas.lambda_23, singleLine = true)
-                    OutlinedTextField(password, { password = it }, label = Lambdas.lambda_24, singleLine = true)
+                    OutlinedTextField(username, { username = it }, label = Lambdas.newUsernameLabel, singleLine = true)
+                    OutlinedTextField(password, { password = it }, label = Lambdas.newPasswordLabel, singleLine = true)
                 }
             },
         )
@@ -245,8 +245,8 @@ private fun CountriesScreen(session: LoginResult, prefs: SharedPreferences) {
         prefs.edit().putStringSet("hidden", ids).apply()
     }
     Row {
-        TextButton(onClick = { update(emptySet()) }, content = Lambdas.lambda_36)
-        TextButton(onClick = { update(categories.keys) }, content = Lambdas.lambda_37)
+        TextButton(onClick = { update(emptySet()) }, content = Lambdas.showAllLabel)
+        TextButton(onClick = { update(categories.keys) }, content = Lambdas.hideAllLabel)
     }
     LazyColumn {
         items(categories.toList()) { (id, name) ->
@@ -263,12 +263,12 @@ private fun CountriesScreen(session: LoginResult, prefs: SharedPreferences) {
 
 @Composable
 private fun HelpScreen(open: (Int) -> Unit) = LazyColumn {
-    with(Lambdas) { listOf(lambda_26, lambda_27, lambda_28, lambda_29, lambda_30, lambda_31, lambda_32, lambda_35) }
+    with(Lambdas) { listOf(helpFreezes, helpOneChannelCuts, helpBlackScreen, helpEpg, helpCatchUp, helpRecording, helpUsers, helpSpacer) }
         .forEach { item(content = it) }
     item {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { open(R.string.support_url) }, content = Lambdas.lambda_33)
-            OutlinedButton(onClick = { open(R.string.site_url) }, content = Lambdas.lambda_34)
+            Button(onClick = { open(R.string.support_url) }, content = Lambdas.supportLabel)
+            OutlinedButton(onClick = { open(R.string.site_url) }, content = Lambdas.siteLabel)
         }
     }
 }
