@@ -190,14 +190,6 @@ internal object ComposableSingletons_MainActivityKt {
 Text("← ${tr(language, "back")}")
   }
 
-  /**
-   * Same localized back label as backLabel, kept as a separate instance for another call site.
-   */
-  val usersBackLabel : @Composable RowScope.() -> Unit = {
-      val language = LocalAppLanguage.current
-Text("← ${tr(language, "back")}")
-  }
-
   val removeFavoriteLabel : @Composable RowScope.() -> Unit = {
       Text("Retirer", color = Gold)
   }
@@ -224,18 +216,6 @@ Text("← ${tr(language, "back")}")
 
   val protectedDeletionLabel : @Composable RowScope.() -> Unit = {
       Text("SUPPRESSION PROTÉGÉE • CONTACTER WHATSAPP", color = Gold,fontSize = 12.sp)
-  }
-
-  val newUsernameLabel : @Composable () -> Unit = {
-      Text("Nom d'utilisateur")
-  }
-
-  val newPasswordLabel : @Composable () -> Unit = {
-      Text("Mot de passe")
-  }
-
-  val cancelAddUserLabel : @Composable RowScope.() -> Unit = {
-      Text("ANNULER")
   }
 
   /**
@@ -313,13 +293,5 @@ Text("← ${tr(language, "back")}")
 
   val hideAllLabel : @Composable RowScope.() -> Unit = {
       Text("TOUT MASQUER")
-  }
-
-  /**
-   * Same localized back label as backLabel. Its language is resolved when it composes.
-   */
-  val otherBackLabel : @Composable RowScope.() -> Unit = {
-      val language = LocalAppLanguage.current
-Text("← ${tr(language, "back")}")
   }
 }

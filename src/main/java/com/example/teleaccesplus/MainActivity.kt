@@ -100,8 +100,7 @@ fun TeleAccessPlusApp() {
                     LoginScreen(prefs, connect) { quitting = true }
                 } else {
                     if (screen != "home") {
-                        val back = when (screen) { "live" -> Lambdas.backLabel; "users" -> Lambdas.usersBackLabel; else -> Lambdas.otherBackLabel }
-                        TextButton(onClick = { screen = "home" }, content = back)
+                        TextButton(onClick = { screen = "home" }, content = Lambdas.backLabel)
                     }
                     when (screen) {
                         "live" -> LiveScreen(current, prefs)
@@ -222,11 +221,11 @@ private fun UsersScreen(prefs: SharedPreferences, connect: (String, String) -> U
             confirmButton = {
                 TextButton(onClick = { users = saveUser(prefs, username, password); adding = false }) { Text("ENREGISTRER") }
             },
-            dismissButton = { TextButton(onClick = { adding = false }, content = Lambdas.cancelAddUserLabel) },
+            dismissButton = { TextButton(onClick = { adding = false }, content = Lambdas.cancelLabel) },
             text = {
                 Column {
-                    OutlinedTextField(username, { username = it }, label = Lambdas.newUsernameLabel, singleLine = true)
-                    OutlinedTextField(password, { password = it }, label = Lambdas.newPasswordLabel, singleLine = true)
+                    OutlinedTextField(username, { username = it }, label = Lambdas.usernameLabel, singleLine = true)
+                    OutlinedTextField(password, { password = it }, label = Lambdas.passwordLabel, singleLine = true)
                 }
             },
         )
