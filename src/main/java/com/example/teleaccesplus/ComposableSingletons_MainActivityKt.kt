@@ -30,7 +30,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.collections.listOf
 
 // Compose-generated singletons for lambdas that capture nothing.
 @Suppress("MemberVisibilityCanBePrivate")
@@ -186,8 +185,7 @@ internal object ComposableSingletons_MainActivityKt {
    * not captured, one shared instance is still correct.
    */
   val backLabel : @Composable RowScope.() -> Unit = {
-      val language = LocalAppLanguage.current
-Text("← ${tr(language, "back")}")
+      Text("← ${tr(LocalAppLanguage.current, "back")}")
   }
 
   val removeFavoriteLabel : @Composable RowScope.() -> Unit = {
