@@ -96,7 +96,7 @@ internal object ComposableSingletons_MainActivityKt {
           .fillMaxSize()
           .background(
               brush = Brush.verticalGradient(
-                  colors = listOf(Color(4278654242), Color(4278587419), Color(4278920000))
+                  colors = listOf(Color(0xFF071522), Color(0xFF06101B), Color(0xFF0B2340))
               ),
           )
           .padding(16.dp),
@@ -144,7 +144,7 @@ internal object ComposableSingletons_MainActivityKt {
           .clip(shape = RoundedCornerShape(13.dp))
           .background(
               brush = Brush.verticalGradient(
-                  colors = listOf(Color(4278456605), Color(4278725189), Color(4278587677))
+                  colors = listOf(Color(0xFF04111D), Color(0xFF082A45), Color(0xFF06111D))
               ),
           ),
           contentAlignment = Alignment.TopStart,
@@ -163,7 +163,7 @@ internal object ComposableSingletons_MainActivityKt {
               .align(Alignment.TopStart)
               .padding(10.dp)
               .background(
-                  color = Color(3792397783),
+                  color = Color(0xE20B65D7),
                   shape = RoundedCornerShape(6.dp),
               )
               .padding(horizontal = 10.dp,vertical = 5.dp),
