@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 // Compose-generated singletons for lambdas that capture nothing.
 @Suppress("MemberVisibilityCanBePrivate")
 internal object ComposableSingletons_MainActivityKt {
-  val appContent : @Composable () -> Unit = { TeleAccessPlusApp() }
+  val appContent : @Composable () -> Unit = { TeleAccessPlusScreens() }
 
   /**
    * Applies a dark Material theme to the app. Only primary, background and surface are overridden;

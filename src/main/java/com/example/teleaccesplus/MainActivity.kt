@@ -71,7 +71,7 @@ fun TeleAccesPlusApp() = Lambdas.themedApp()
 
 /** The app itself: login first, then home and the screens that it opens. */
 @Composable
-fun TeleAccessPlusApp() {
+fun TeleAccessPlusScreens() {
     val context = LocalContext.current
     val prefs = remember { prefs(context) }
     val scope = rememberCoroutineScope()
